@@ -39,10 +39,15 @@ public abstract class BridgeTestBase {
         return (MainActivity.Native) shadowOf(web).getJavascriptInterface("androidBridge");
     }
 
-    /** Calls window.androidBridge.postMessage as the page does and returns the reply. */
-    JSONObject call(String plugin, String method, String options) throws Exception {
+    /** Calls window.androidBridge.postMessage as the page does, then lets the UI thread run. */
+    void post(String plugin, String method, String options) {
         bridge().postMessage("{\"callbackId\":\"cb-" + method + "\",\"pluginId\":\"" + plugin
                 + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    JSONObject call(String plugin, String method, String options) throws Exception {
+        post(plugin, method, options);
         return reply();
     }
 
