@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.TextureView;
 
 import androidx.media3.exoplayer.ExoPlayer;
@@ -88,7 +89,7 @@ public class RtspTest extends BridgeTestBase {
         JSONObject first = sampleAfter(1);
         assertEquals(0.2, first.getDouble("bright"), 1e-4);
         assertEquals(0.0, first.getDouble("motion"), 0.0);
-        byte[] jpeg = android.util.Base64.decode(first.getString("thumb"), android.util.Base64.NO_WRAP);
+        byte[] jpeg = Base64.decode(first.getString("thumb"), Base64.NO_WRAP);
         assertTrue(jpeg.length > 0);
 
         frames.grey = 102;
