@@ -55,7 +55,12 @@ public abstract class BridgeTestBase {
     JSONObject reply() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         String js = shadowOf(web).getLastEvaluatedJavascript();
-        String quoted = js.substring(js.indexOf("f({data:") + 8, js.lastIndexOf("});})();"));
+        return quotedJson(js, "f({data:", "});})();");
+    }
+
+    /** The JSON object in the quoted string that js holds between before and after. */
+    static JSONObject quotedJson(String js, String before, String after) throws Exception {
+        String quoted = js.substring(js.indexOf(before) + before.length(), js.lastIndexOf(after));
         return new JSONObject((String) new JSONTokener(quoted).nextValue());
     }
 }

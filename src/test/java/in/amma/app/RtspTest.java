@@ -23,7 +23,6 @@ import androidx.media3.exoplayer.ExoPlayer;
 import java.lang.reflect.Field;
 
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -72,8 +71,7 @@ public class RtspTest extends BridgeTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(ms, MILLISECONDS);
         String js = shadowOf(web).getLastEvaluatedJavascript();
         if (!js.startsWith("if(window.__ammaRtsp)")) return null;
-        String quoted = js.substring(js.indexOf("__ammaRtsp(") + 11, js.lastIndexOf(");"));
-        return new JSONObject((String) new JSONTokener(quoted).nextValue());
+        return quotedJson(js, "__ammaRtsp(", ");");
     }
 
     @Test
