@@ -29,6 +29,8 @@ import com.getcapacitor.BridgeActivity;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,6 +48,8 @@ public class MainActivity extends BridgeActivity {
 
     private TextToSpeech tts;
     private boolean ttsReady = false;
+    // Pending speak callbacks by utterance id; progress callbacks arrive on the engine's thread.
+    private final Map<String, String> speakCallbacks = new ConcurrentHashMap<>();
 
     private SpeechRecognizer speechRecognizer;
 
@@ -148,18 +152,19 @@ public class MainActivity extends BridgeActivity {
                         tts.setPitch((float) opt.optDouble("pitch", 1.0));
                         // Only 1 queues behind current speech; any other value interrupts it.
                         int strat = opt.optInt("queueStrategy", 0) == 1 ? TextToSpeech.QUEUE_ADD : TextToSpeech.QUEUE_FLUSH;
-                        // Guarantees at most one reply per speak, whichever of done or error fires
-                        // first.
-                        final boolean[] done = {false};
+                        // A unique utterance id per call; the listener replies to the callback kept
+                        // under that id, so queued or flushed speaks each get their own single reply.
+                        final String utt = "amma-" + System.nanoTime();
+                        speakCallbacks.put(utt, cb);
                         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                             public void onStart(String id) {}
-                            public void onDone(String id) { if (!done[0]) { done[0] = true; reply(cb, true, "{}", null); } }
-                            public void onError(String id) { if (!done[0]) { done[0] = true; reply(cb, false, null, "speak error"); } }
+                            public void onDone(String id) { String c = speakCallbacks.remove(id); if (c != null) reply(c, true, "{}", null); }
+                            public void onError(String id) { String c = speakCallbacks.remove(id); if (c != null) reply(c, false, null, "speak error"); }
+                            // Flushed by a later speak or by stop.
+                            public void onStop(String id, boolean started) { String c = speakCallbacks.remove(id); if (c != null) reply(c, false, null, "speak interrupted"); }
                         });
-                        // A unique utterance id per call, so progress callbacks are not keyed to a
-                        // reused id.
-                        int res = tts.speak(opt.optString("text", ""), strat, null, "amma-" + System.nanoTime());
-                        if (res != TextToSpeech.SUCCESS) reply(cb, false, null, "speak rejected");
+                        int res = tts.speak(opt.optString("text", ""), strat, null, utt);
+                        if (res != TextToSpeech.SUCCESS) { speakCallbacks.remove(utt); reply(cb, false, null, "speak rejected"); }
                     } catch (Exception e) { reply(cb, false, null, e.getMessage()); }
                 });
                 return;

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -19,10 +21,12 @@ import android.speech.tts.TextToSpeech;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -55,6 +59,28 @@ public class SpeechTest extends BridgeTestBase {
 
         assertTrue(call("TextToSpeech", "stop", "{}").getBoolean("success"));
         assertTrue(tts().isStopped());
+    }
+
+    @Test
+    public void queuedSpeaksEachReplyToTheirOwnCall() throws Exception {
+        tts().getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        for (String cb : new String[] {"first", "second"}) {
+            bridge().postMessage("{\"callbackId\":\"" + cb + "\",\"pluginId\":\"TextToSpeech\","
+                    + "\"methodName\":\"speak\",\"options\":{\"text\":\"" + cb + "\",\"queueStrategy\":1}}");
+        }
+        // Both are queued before the engine reports either utterance done.
+        List<String> replied = new ArrayList<>();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!looper.isIdle()) {
+            SystemClock.sleep(1); // utterance ids come from the clock, which only tests hold still
+            looper.runOneTask();
+            String js = shadowOf(web).getLastEvaluatedJavascript();
+            if (js != null) {
+                String cb = quotedJson(js, "f({data:", "});})();").getString("callbackId");
+                if (replied.isEmpty() || !replied.get(replied.size() - 1).equals(cb)) replied.add(cb);
+            }
+        }
+        assertEquals(Arrays.asList("first", "second"), replied);
     }
 
     @Test
