@@ -40,7 +40,7 @@ import org.json.JSONObject;
  *
  *  - TextToSpeech          : text->speech with the default device voice; replies when the utterance is done
  *  - SpeechRecognition     : on-device STT via Android SpeechRecognizer (start/stop)
- *  - Rtsp   : plays an RTSP stream with ExoPlayer embedded in the app, samples frames off its
+ *  - Rtsp                  : plays an RTSP stream with ExoPlayer embedded in the app, samples frames off its
  *                             surface for on-device motion/brightness, and posts base64
  *                             thumbnails back to the page.
  */
