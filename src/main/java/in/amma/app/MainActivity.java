@@ -257,11 +257,11 @@ public class MainActivity extends BridgeActivity {
             if (speechRecognizer == null) speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
 
             // Only the first of onResults or onError replies for this start.
-            final String[] replied = {null};
+            final boolean[] replied = {false};
             speechRecognizer.setRecognitionListener(new RecognitionListener() {
                 public void onResults(Bundle results) {
-                    if (replied[0] != null) return;
-                    replied[0] = "x";
+                    if (replied[0]) return;
+                    replied[0] = true;
                     ArrayList<String> list = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                     JSONArray arr = new JSONArray();
                     if (list != null) for (String s : list) arr.put(s);
@@ -269,8 +269,8 @@ public class MainActivity extends BridgeActivity {
                     catch (Exception e) { reply(cb, true, "{\"matches\":[]}", null); }
                 }
                 public void onError(int error) {
-                    if (replied[0] != null) return;
-                    replied[0] = "x";
+                    if (replied[0]) return;
+                    replied[0] = true;
                     reply(cb, true, "{\"matches\":[]}", null);
                 }
                 public void onReadyForSpeech(Bundle p) {}
