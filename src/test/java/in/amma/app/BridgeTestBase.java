@@ -54,7 +54,11 @@ public abstract class BridgeTestBase {
     /** The reply in the last JavaScript that MainActivity evaluated, once the UI thread ran. */
     JSONObject reply() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        String js = shadowOf(web).getLastEvaluatedJavascript();
+        return replyIn(shadowOf(web).getLastEvaluatedJavascript());
+    }
+
+    /** The reply that js, one of MainActivity's reply scripts, hands to the page. */
+    static JSONObject replyIn(String js) throws Exception {
         return quotedJson(js, "f({data:", "});})();");
     }
 

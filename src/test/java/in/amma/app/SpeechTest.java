@@ -76,7 +76,7 @@ public class SpeechTest extends BridgeTestBase {
             looper.runOneTask();
             String js = shadowOf(web).getLastEvaluatedJavascript();
             if (js != null) {
-                String cb = quotedJson(js, "f({data:", "});})();").getString("callbackId");
+                String cb = replyIn(js).getString("callbackId");
                 if (replied.isEmpty() || !replied.get(replied.size() - 1).equals(cb)) replied.add(cb);
             }
         }
